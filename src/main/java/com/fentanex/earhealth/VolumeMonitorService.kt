@@ -62,10 +62,10 @@ class VolumeMonitorService : Service() {
                 return
             }
 
-            // Reads the file "volume_settings" and key "volume_limit". When no value is stored,
-            // the limit is 70%.
-            val sharedPreferences = getSharedPreferences("volume_settings", Context.MODE_PRIVATE)
-            val userVolumeLimit = sharedPreferences.getInt("volume_limit", 70)
+            // Reads the limit that MainActivity saves in "VolumeSettings" under "volumeLimit". When
+            // no value is stored, the limit is 60%, as on the main screen.
+            val sharedPreferences = getSharedPreferences("VolumeSettings", Context.MODE_PRIVATE)
+            val userVolumeLimit = sharedPreferences.getInt("volumeLimit", 60)
 
             val maxSystemVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
