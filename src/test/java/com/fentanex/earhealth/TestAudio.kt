@@ -1,5 +1,6 @@
 package com.fentanex.earhealth
 
+import android.content.Context
 import android.media.AudioManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -7,7 +8,8 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /** Sets the output device (none when null) and the music volume, of 15, that the app finds. */
 fun setAudio(outputType: Int?, musicVolume: Int): AudioManager {
-    val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
+    val audioManager =
+        RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
     shadowOf(audioManager).setOutputDevices(
         listOfNotNull(outputType?.let { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
     )
