@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +60,7 @@ class AppWhitelistActivityTest {
         val appleSwitch = rows[names.indexOf("apple")].requireViewById<SwitchMaterial>(R.id.appSwitch)
         val zebraSwitch = zebra.requireViewById<SwitchMaterial>(R.id.appSwitch)
         assertTrue(appleSwitch.isChecked)
-        assertEquals(false, zebraSwitch.isChecked)
+        assertFalse(zebraSwitch.isChecked)
 
         zebraSwitch.performClick()
         assertEquals(setOf("com.example.apple", "com.example.zebra"), whitelist.getWhitelistedApps().toSet())
