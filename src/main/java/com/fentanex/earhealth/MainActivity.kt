@@ -24,6 +24,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var audioManager: AudioManager
     private var isHeadsetConnected = false
     private var isWarningAccepted = false
+    private var isWarningShowing = false
     private val DANGEROUS_VOLUME_THRESHOLD = 60
     
     private val audioDeviceCallback = object : AudioDeviceCallback() {
@@ -109,7 +110,8 @@ class MainActivity : AppCompatActivity() {
                 // Only a user drag past 60% asks for confirmation. Calls to setProgress from code
                 // arrive with fromUser false and skip both the dialog and the save.
                 if (fromUser && percentageLimit > DANGEROUS_VOLUME_THRESHOLD && !isWarningAccepted) {
-                    showVolumeWarningDialog(percentageLimit)
+                    // Further moves of the same drag while the dialog is open only snap back.
+                    if (!isWarningShowing) showVolumeWarningDialog(percentageLimit)
                     // The bar snaps back to 60% while the dialog is open. This re-enters the
                     // listener with fromUser false, which only updates the text.
                     seekBar?.progress = DANGEROUS_VOLUME_THRESHOLD / 5
@@ -139,6 +141,7 @@ class MainActivity : AppCompatActivity() {
     private fun showVolumeWarningDialog(requestedVolume: Int) {
         // The dialog cannot be cancelled, so the limit always ends up at either the requested
         // value or 60%.
+        isWarningShowing = true
         MaterialAlertDialogBuilder(this)
             .setTitle("Volume Warning")
             .setMessage("Setting the volume above 60% can cause permanent hearing damage. Are you sure you want to continue?")
@@ -157,6 +160,7 @@ class MainActivity : AppCompatActivity() {
                 checkAndAdjustVolume()
             }
             .setCancelable(false)
+            .setOnDismissListener { isWarningShowing = false }
             .show()
     }
 

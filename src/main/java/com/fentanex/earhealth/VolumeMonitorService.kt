@@ -1,7 +1,7 @@
 package com.fentanex.earhealth
 
-import android.app.ActivityManager
 import android.app.Service
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 
 /**
@@ -106,13 +107,16 @@ class VolumeMonitorService : Service() {
     }
 
     private fun getCurrentForegroundApp(): String? {
-        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val usageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         return try {
-            // Requests at most one task, the most recent, and takes its top activity's package.
-            val runningTaskInfo = activityManager.getRunningTasks(1)
-            if (!runningTaskInfo.isEmpty()) {
-                // Get the package name of the top activity
-                val packageName = runningTaskInfo[0].topActivity?.packageName
+            // Requests the last day's usage of each app, which stays empty until the user grants
+            // this app usage access in the system settings.
+            val now = System.currentTimeMillis()
+            val usageStats = usageStatsManager.queryUsageStats(
+                UsageStatsManager.INTERVAL_DAILY, now - DateUtils.DAY_IN_MILLIS, now)
+            if (!usageStats.isEmpty()) {
+                // Get the package name of the most recently used app, the one in the foreground
+                val packageName = usageStats.maxBy { it.lastTimeUsed }.packageName
                 if (packageName != null) {
                     Log.d("VolumeMonitorService", "Current foreground app: $packageName")
                 }

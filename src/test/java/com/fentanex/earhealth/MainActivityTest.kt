@@ -26,13 +26,19 @@ class MainActivityTest {
     private fun Activity.savedLimit() =
         getSharedPreferences("VolumeSettings", Context.MODE_PRIVATE).getInt("volumeLimit", -1)
 
-    /** Touches the bar where the thumb stands at the percentage, as a user's tap or drag ends. */
-    private fun Activity.touchBar(percent: Int) {
+    /**
+     * Touches the bar where the thumb stands at the first percentage, moves the finger to each of
+     * the others and lifts it at the last, as a user's tap or drag does.
+     */
+    private fun Activity.touchBar(vararg percents: Int) {
         val bar = requireViewById<SeekBar>(R.id.volumeSeekBar)
-        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * percent / 100f
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val touch = { action: Int, percent: Int ->
+            val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * percent / 100f
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.height / 2f, 0))
         }
+        touch(MotionEvent.ACTION_DOWN, percents.first())
+        percents.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, percents.last())
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -61,12 +67,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun limitAboveSixtyAsksOnEveryDragAndYesKeepsIt() {
+    fun limitAboveSixtyAsksOnceOnEveryDragAndYesKeepsIt() {
         val activity = Launcher.launch()
-        activity.touchBar(80)
+        activity.touchBar(80, 90, 100)
         val bar = activity.requireViewById<SeekBar>(R.id.volumeSeekBar)
         assertEquals(12, bar.progress)
         assertEquals(-1, activity.savedLimit())
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         val dialog = warningDialog()
         assertEquals("Yes, I understand", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -1,7 +1,6 @@
 package com.fentanex.earhealth
 
-import android.app.ActivityManager
-import android.content.ComponentName
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -13,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class VolumeMonitorServiceTest {
@@ -24,9 +24,13 @@ class VolumeMonitorServiceTest {
             .edit().putInt("volumeLimit", 40).commit()
         val audioManager = setAudio(outputType, 12)
         if (foregroundPackage != null) {
-            val task = ActivityManager.RunningTaskInfo()
-            task.topActivity = ComponentName(foregroundPackage, "$foregroundPackage.Player")
-            shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
+            // Today's usage: the launcher was used before the foreground app.
+            val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+            for ((used, packageName) in listOf(1000L to "com.example.launcher", 2000L to foregroundPackage)) {
+                usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
+                    .setPackageName(packageName).setLastTimeUsed(used)
+                    .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).build())
+            }
         }
         Robolectric.buildService(VolumeMonitorService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
