@@ -54,8 +54,8 @@ class AppWhitelistManager(private val context: Context) {
      * apps and updated system apps.
      */
     private fun isUserApp(appInfo: ApplicationInfo): Boolean {
-        return appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 1 && 
-               appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 128
+        return appInfo.flags and ApplicationInfo.FLAG_SYSTEM != ApplicationInfo.FLAG_SYSTEM && 
+               appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
     }
 
     fun addToWhitelist(packageName: String) {
